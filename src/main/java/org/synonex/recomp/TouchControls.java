@@ -38,7 +38,7 @@ final class TouchControls extends View {
      * casts in the constructor need float literals for x and y and int literals for radius and
      * key. resetLayout matches rows to controls by index, so rows must stay in this order.
      */
-    private static final Object[][] DEFAULTS = {
+    static final Object[][] DEFAULTS = {
         {"lb","LB",.065f,.075f,29,102}, {"lt","LT",.140f,.075f,29,LEFT_TRIGGER},
         {"back","Back",.440f,.075f,29,109}, {"start","Start",.520f,.075f,29,108},
         {"hide","Hide",.600f,.075f,29,TOGGLE}, {"rt","RT",.860f,.075f,29,RIGHT_TRIGGER},

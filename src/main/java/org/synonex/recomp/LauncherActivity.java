@@ -436,9 +436,8 @@ public final class LauncherActivity extends Activity {
       try {
         File target = root();
         if (target == null) throw new IOException("App storage is unavailable");
-        // The marker is deleted first and created last, so gameReady stays false if an import
-        // fails or is cancelled part way, even when default.xex and data/ exist.
-        new File(target, ".import-complete").delete();
+        // The marker is deleted with the old game files and created last, so gameReady stays
+        // false if an import fails or is cancelled part way, even when default.xex and data/ exist.
         if (iso) importIso(uri, target);
         else importZip(uri, target);
         if (!new File(target, "default.xex").isFile() || !new File(target, "data").isDirectory()) {
@@ -476,6 +475,7 @@ public final class LauncherActivity extends Activity {
    * Failures removing $SystemUpdate are ignored, but any failure on a game path stops the import.
    */
   private static void removeGameFiles(File target) throws IOException {
+    new File(target, ".import-complete").delete();
     for (String name : GAME_PATHS) deleteTree(new File(target, name));
     try { deleteTree(new File(target, "$SystemUpdate")); } catch (IOException ignored) {}
   }

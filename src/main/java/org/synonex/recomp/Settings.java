@@ -75,14 +75,13 @@ final class Settings {
 
     /** Writes the settings the game reads at start as TOML into fable2_config.toml. */
     void writeGameConfig(File root) throws IOException {
-        if (root == null) throw new IOException("App storage is unavailable");
         String driver = driver();
         String path = driver.isEmpty() ? "" : new File(context.getFilesDir(), "gpu_drivers/" + driver).getAbsolutePath();
         String config = String.format(Locale.ROOT,
                 "skip_intros = %b\nresolution_scale = %d\nframe_rate = %d\nmsaa = %b\nfxaa = %b\n"
                 + "fine_foliage = %b\ntriple_buffering = %b\nlow_latency = %b\ngpu_driver = \"%s\"\n",
                 skipIntros(), resolutionScale(), frameRate(), msaa(), fxaa(), fineFoliage(),
-                tripleBuffering(), lowLatency(), path.replace("\\", "\\\\").replace("\"", "\\\""));
+                tripleBuffering(), lowLatency(), path);
         try (OutputStream out = new FileOutputStream(new File(root, "fable2_config.toml"))) {
             out.write(config.getBytes(StandardCharsets.UTF_8));
         }
@@ -97,10 +96,8 @@ final class Settings {
         // is retried at the next start.
         File stage = new File(drivers, "." + BUNDLED);
         if (!stage.isDirectory() && !stage.mkdirs()) throw new IOException("Cannot create driver directory");
-        String[] names = context.getAssets().list("gpu_drivers/" + BUNDLED);
-        if (names == null || names.length == 0) throw new IOException("No bundled driver");
         byte[] buffer = new byte[65536];
-        for (String name : names) {
+        for (String name : context.getAssets().list("gpu_drivers/" + BUNDLED)) {
             try (InputStream in = context.getAssets().open("gpu_drivers/" + BUNDLED + "/" + name);
                  OutputStream out = new FileOutputStream(new File(stage, name))) {
                 int read;

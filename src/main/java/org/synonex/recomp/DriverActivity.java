@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,14 +29,7 @@ public final class DriverActivity extends Activity {
      * selection change.
      */
     private void render() {
-        ScrollView scroll = new ScrollView(this);
-        content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        int pad = Ui.dp(this, 24);
-        content.setPadding(pad, pad, pad, pad);
-        content.setBackgroundColor(0xFF0B1A1C);
-        scroll.addView(content);
-        setContentView(scroll);
+        content = Ui.screen(this);
 
         content.addView(Ui.title(this, "GPU drivers"));
         content.addView(Ui.text(this,

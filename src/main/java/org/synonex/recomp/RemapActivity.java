@@ -6,7 +6,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -26,14 +25,7 @@ public final class RemapActivity extends Activity {
     }
 
     private void render() {
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        int pad = Ui.dp(this, 24);
-        content.setPadding(pad, pad, pad, pad);
-        content.setBackgroundColor(0xFF0B1A1C);
-        scroll.addView(content);
-        setContentView(scroll);
+        LinearLayout content = Ui.screen(this);
 
         content.addView(Ui.title(this, "Controller buttons"));
         status = Ui.text(this, "Tap a button, then press the controller button that should send it.", 14, 0xFFD9B26A, false);

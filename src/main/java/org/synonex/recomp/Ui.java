@@ -8,6 +8,7 @@
  */
 package org.synonex.recomp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -146,6 +148,19 @@ final class Ui {
 		final int pad = dp(context, 18f);
 		view.setPadding(pad, pad, pad, pad);
 		return view;
+	}
+
+	/** Makes a scrolling screen the activity's content and returns its padded column. */
+	static LinearLayout screen(Activity activity) {
+		final ScrollView scroll = new ScrollView(activity);
+		final LinearLayout content = new LinearLayout(activity);
+		content.setOrientation(LinearLayout.VERTICAL);
+		final int pad = dp(activity, 24f);
+		content.setPadding(pad, pad, pad, pad);
+		content.setBackgroundColor(BACKGROUND);
+		scroll.addView(content);
+		activity.setContentView(scroll);
+		return content;
 	}
 
 	/**

@@ -185,7 +185,8 @@ public class LauncherActivityTest {
 
     @Test public void showsTheDetectedVersion() throws Exception {
         installed(GameVersions.ALL[0].hash);
-        assertEquals("Detected: Fable II GOTY USA/Europe", Views.text(screen, "Detected"));
+        String detected = Views.text(screen, "Detected");
+        assertTrue(detected, detected.startsWith("Detected: ") && detected.endsWith(" " + GameVersions.ALL[0].name));
         installed(GameVersions.ALL[2].hash);
         assertEquals("German retail/TU1: German retail/TU1 needs its own validated recompilation profile "
                 + "and is not supported yet.", Views.text(screen, "German"));

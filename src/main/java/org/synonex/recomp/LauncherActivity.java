@@ -324,7 +324,7 @@ public final class LauncherActivity extends Activity {
         getSharedPreferences("fable2", Context.MODE_PRIVATE);
     String hash = prefs.getString("xex_hash", "");
     // With no stored hash, the game is hashed once on a worker thread and refresh returns early.
-    // The version line shows "Checking…" until the worker calls refresh again.
+    // The version line shows "Checking…" until the worker calls refresh again or shows a read error.
     if (ready && hash.isEmpty() && !hashing) {
       hashing = true;
       version.setText("Checking game version…");
@@ -333,7 +333,12 @@ public final class LauncherActivity extends Activity {
           String computed = sha256(new File(root(), "default.xex"));
           getSharedPreferences("fable2", Context.MODE_PRIVATE).edit()
               .putString("xex_hash", computed).apply();
-        } catch (Exception ignored) {}
+        } catch (Exception error) {
+          // A failed read is shown, not retried: refresh would start another hash at once.
+          runOnUiThread(() -> { hashing = false; if (!importing) version.setText(
+              "Could not read the game executable: " + error.getMessage()); });
+          return;
+        }
         // refresh is skipped while an import runs so it does not overwrite the progress text.
         // hashing is cleared on the UI thread, where it is read.
         runOnUiThread(() -> { hashing = false; if (!importing) refresh(); });

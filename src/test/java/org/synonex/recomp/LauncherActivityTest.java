@@ -190,6 +190,11 @@ public class LauncherActivityTest {
         installed(GameVersions.ALL[2].hash);
         assertEquals("German retail/TU1: German retail/TU1 needs its own validated recompilation profile "
                 + "and is not supported yet.", Views.text(screen, "German"));
+        // An executable that cannot be read, even by root: /proc/self/mem fails at offset 0.
+        new File(root, "default.xex").delete();
+        Files.createSymbolicLink(new File(root, "default.xex").toPath(), new File("/proc/self/mem").toPath());
+        installed("");
+        await(() -> Views.find(screen, "Could not read the game executable: ") != null);
     }
 
     private View control(String label) {

@@ -34,9 +34,9 @@ public final class DriverActivity extends Activity {
         content.addView(Ui.title(this, "GPU drivers"));
         content.addView(Ui.text(this,
                 "Choose a driver for the next game launch. Turnip is for supported Adreno GPUs; use System on other GPUs. Gen8 packages target Adreno 8xx. A newer driver may not run faster.",
-                14, 0xFF9DB3B0, false));
+                14, Ui.MUTED, false));
         String renderer = GpuDetector.renderer();
-        content.addView(Ui.text(this, "Detected GPU: " + (renderer.isEmpty() ? "Unknown (System recommended)" : renderer), 14, 0xFF9DB3B0, false));
+        content.addView(Ui.text(this, "Detected GPU: " + (renderer.isEmpty() ? "Unknown (System recommended)" : renderer), 14, Ui.MUTED, false));
         String selected = settings.driver();
         // An empty id means the system driver. Any other id that is not a download is labelled as
         // bundled Turnip.
@@ -46,12 +46,12 @@ public final class DriverActivity extends Activity {
             // If validation throws, the "Unavailable driver" label stays.
             try { label = DriverStore.validate(new java.io.File(getFilesDir(), "gpu_drivers/" + selected)); } catch (Exception ignored) {}
         }
-        status = Ui.text(this, "Selected: " + label, 14, 0xFFD9B26A, false);
+        status = Ui.text(this, "Selected: " + label, 14, Ui.GOLD, false);
         content.addView(status);
 
         content.addView(Ui.title(this, "Recommended for " + DriverPolicy.family(renderer)));
-        content.addView(Ui.text(this, DriverPolicy.recommendation(renderer), 14, 0xFF9DB3B0, false));
-        content.addView(Ui.text(this, "Recommendations are based on GPU family and available testing, not a benchmark of your device.", 12, 0xFF9DB3B0, false));
+        content.addView(Ui.text(this, DriverPolicy.recommendation(renderer), 14, Ui.MUTED, false));
+        content.addView(Ui.text(this, "Recommendations are based on GPU family and available testing, not a benchmark of your device.", 12, Ui.MUTED, false));
         String recommended = DriverPolicy.defaultDriver(renderer);
         choice(recommended.isEmpty() ? "Use System (recommended)" : "Use bundled Turnip (recommended)", recommended);
         content.addView(Ui.title(this, "Manual selection"));
@@ -85,7 +85,7 @@ public final class DriverActivity extends Activity {
             });
         }, "Checking GitHub releases…"));
 
-        content.addView(Ui.text(this, "Source: https://github.com/driver-builds/Adreno-Tools-Drivers/releases\nDownloads are checksum-verified and installed automatically. Your bundled driver stays available.", 12, 0xFF9DB3B0, false));
+        content.addView(Ui.text(this, "Source: https://github.com/driver-builds/Adreno-Tools-Drivers/releases\nDownloads are checksum-verified and installed automatically. Your bundled driver stays available.", 12, Ui.MUTED, false));
         Button back = Ui.secondary(this, "Back");
         back.setOnClickListener(v -> finish());
         content.addView(back);

@@ -64,8 +64,8 @@ public final class LauncherActivity extends Activity {
     super.onCreate(state);
     Entry.show(this);
     settings = new Settings(this);
-    getWindow().setStatusBarColor(0xFF0B1A1C);
-    getWindow().setNavigationBarColor(0xFF0B1A1C);
+    getWindow().setStatusBarColor(Ui.BACKGROUND);
+    getWindow().setNavigationBarColor(Ui.BACKGROUND);
     // Driver installation runs on its own thread. The benchmark start re-checks that the activity
     // is still alive because the post can run after it finished.
     new Thread(() -> {
@@ -103,7 +103,7 @@ public final class LauncherActivity extends Activity {
     outer.setOrientation(LinearLayout.HORIZONTAL);
     android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(
         android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
-        new int[] {0xFF143034, 0xFF0B1A1C, 0xFF070F10});
+        new int[] {0xFF143034, Ui.BACKGROUND, 0xFF070F10});
     outer.setBackground(bg);
     outer.setPadding(pad, pad, pad, pad);
 
@@ -117,20 +117,20 @@ public final class LauncherActivity extends Activity {
     left.addView(icon, new LinearLayout.LayoutParams(
         Ui.dp(this, 72), Ui.dp(this, 72)));
 
-    TextView title = Ui.text(this, "Fable II", 28, 0xFFF2EAD8, true);
+    TextView title = Ui.text(this, "Fable II", 28, Ui.IVORY, true);
     title.setGravity(Gravity.CENTER);
     left.addView(title, Ui.fill(this, 4));
 
-    TextView sub = Ui.text(this, "Native recompilation for Android", 14, 0xFFD9B26A, false);
+    TextView sub = Ui.text(this, "Native recompilation for Android", 14, Ui.GOLD, false);
     sub.setGravity(Gravity.CENTER);
     left.addView(sub, Ui.fill(this, 2));
 
     LinearLayout card = Ui.card(this);
-    status = Ui.text(this, "", 15, 0xFFF2EAD8, false);
-    version = Ui.text(this, "", 13, 0xFF9DB3B0, false);
+    status = Ui.text(this, "", 15, Ui.IVORY, false);
+    version = Ui.text(this, "", 13, Ui.MUTED, false);
     version.setPadding(0, Ui.dp(this, 4), 0, 0);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    progress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFD9B26A));
+    progress.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.GOLD));
     progress.setMax(1000);
     progress.setVisibility(View.GONE);
     card.addView(status);
@@ -196,14 +196,14 @@ public final class LauncherActivity extends Activity {
     card.addView(Ui.text(this,
         "To play, you need your own copy of Fable II for Xbox 360 (Game of the Year "
         + "edition: USA/Europe, German, French, Italian, Russian or Spanish).",
-        15, 0xFFF2EAD8, false));
+        15, Ui.IVORY, false));
     TextView steps = Ui.text(this,
         "\n1.  Make a disc image (.iso) of your game and copy it to this device.\n"
         + "2.  Tap Select game ISO and choose the file.\n"
         + "3.  Wait for the files to be installed (about 7 GB free space is needed), "
         + "then tap Play.\n\n"
         + "The ISO itself is not modified. After installing you may delete it to free space.",
-        14, 0xFF9DB3B0, false);
+        14, Ui.MUTED, false);
     card.addView(steps);
     return card;
   }
@@ -276,7 +276,7 @@ public final class LauncherActivity extends Activity {
         "Saves, settings and logs are in Android/data/org.synonex.recomp/files on internal "
         + "storage. Reinstalling the game files never touches your saves; uninstalling the app "
         + "deletes them, so export a backup first.",
-        13, 0xFF9DB3B0, false));
+        13, Ui.MUTED, false));
     LinearLayout dataRow = new LinearLayout(this);
     Button export = Ui.secondary(this, "Back up saves");
     export.setOnClickListener(v -> {
@@ -296,7 +296,7 @@ public final class LauncherActivity extends Activity {
         "Version 0.9.0. An unofficial fan project, not affiliated with or endorsed by "
         + "Microsoft or Lionhead Studios. No game content is included: you must own the game. "
         + "Built on the ReXGlue SDK, SDL3 and Mesa Turnip.",
-        13, 0xFF9DB3B0, false));
+        13, Ui.MUTED, false));
     column.addView(about, Ui.fill(this, 16));
     return column;
   }
@@ -317,7 +317,7 @@ public final class LauncherActivity extends Activity {
     welcome.setVisibility(ready ? View.GONE : View.VISIBLE);
     isoButton.setText(ready ? "Reinstall ISO" : "Select game ISO");
     status.setText(ready ? "Game installed and ready." : "Game not installed yet.");
-    status.setTextColor(ready ? 0xFF7FC48A : 0xFFF2EAD8);
+    status.setTextColor(ready ? Ui.GOOD : Ui.IVORY);
 
     // Identify the installed build at most once.
     android.content.SharedPreferences prefs =
@@ -353,13 +353,13 @@ public final class LauncherActivity extends Activity {
       // The length guard keeps substring in range for a hash shorter than 12 characters.
       version.setText("Unrecognised game executable (ID " + hash.substring(0, Math.min(12, hash.length()))
           + "). It may not start; please include this ID when reporting.");
-      version.setTextColor(0xFFE3A35B);
+      version.setTextColor(Ui.WARN);
     } else if (!v.supported) {
       version.setText(v.name + ": " + v.message);
-      version.setTextColor(0xFFE07A6E);
+      version.setTextColor(Ui.BAD);
     } else {
       version.setText("Detected: Fable II " + v.name);
-      version.setTextColor(0xFF9DB3B0);
+      version.setTextColor(Ui.MUTED);
     }
     (ready ? playButton : isoButton).requestFocus();
   }
@@ -420,11 +420,11 @@ public final class LauncherActivity extends Activity {
   private void showProgress(String label, long done, long total) {
     runOnUiThread(() -> {
       status.setText(label);
-      status.setTextColor(0xFFF2EAD8);
+      status.setTextColor(Ui.IVORY);
       // Shifting right by 20 converts bytes to whole MiB, so 5,242,880 bytes shows as 5.
       version.setText(total > 0 ? (done >> 20) + " / " + (total >> 20) + " MiB"
           : (done >> 20) + " MiB");
-      version.setTextColor(0xFF9DB3B0);
+      version.setTextColor(Ui.MUTED);
       // Indeterminate while the total is unknown.
       progress.setIndeterminate(total <= 0);
       // The bar runs from 0 to 1000. For example, 3 GiB done of 6 GiB gives 500. The product stays
@@ -468,7 +468,7 @@ public final class LauncherActivity extends Activity {
         refresh();
         if (message != null) {
           status.setText(message);
-          status.setTextColor(0xFFE07A6E);
+          status.setTextColor(Ui.BAD);
         }
       });
     }, "GameImport").start();

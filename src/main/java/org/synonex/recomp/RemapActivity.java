@@ -28,7 +28,7 @@ public final class RemapActivity extends Activity {
         LinearLayout content = Ui.screen(this);
 
         content.addView(Ui.title(this, "Controller buttons"));
-        status = Ui.text(this, "Tap a button, then press the controller button that should send it.", 14, 0xFFD9B26A, false);
+        status = Ui.text(this, "Tap a button, then press the controller button that should send it.", 14, Ui.GOLD, false);
         content.addView(status);
         Map<Integer, Integer> map = settings.buttonMap();
         // The pad buttons are the touch gamepad's, the controls with a positive key code.

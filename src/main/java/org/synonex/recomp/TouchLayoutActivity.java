@@ -20,12 +20,12 @@ public final class TouchLayoutActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state); settings = new Settings(this); FrameLayout root = new FrameLayout(this);
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF2B4A3A,0xFF1A2E33,0xFF0B1A1C}));
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF2B4A3A,0xFF1A2E33,Ui.BACKGROUND}));
         // This runs after the constructor has loaded the saved layout, so unsaved edits from
         // before recreation replace it.
         controls = new TouchControls(this,true); if (state != null && state.getString("layout") != null) controls.applyLayout(state.getString("layout")); root.addView(controls,new FrameLayout.LayoutParams(-1,-1));
-        LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackground(Ui.rounded(this,0xE6132B2E,16,0xFF8C6E36,1)); int p = Ui.dp(this,10); bar.setPadding(p,p,p,p);
-        selectedLabel = Ui.text(this,"Drag a control to move it",15,0xFFF2EAD8,true); selectedLabel.setPadding(Ui.dp(this,6),0,Ui.dp(this,12),0); bar.addView(selectedLabel);
+        LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackground(Ui.rounded(this,0xE6132B2E,16,Ui.GOLD_DARK,1)); int p = Ui.dp(this,10); bar.setPadding(p,p,p,p);
+        selectedLabel = Ui.text(this,"Drag a control to move it",15,Ui.IVORY,true); selectedLabel.setPadding(Ui.dp(this,6),0,Ui.dp(this,12),0); bar.addView(selectedLabel);
         // 0.86956525 is about 1/1.15, so Smaller undoes Larger. The toggle cannot be hidden,
         // because it is the only way back to a hidden pad.
         smaller=add(bar,"Smaller",v->resize(0.86956525f)); larger=add(bar,"Larger",v->resize(1.15f)); hide=add(bar,"Hide",v->{ TouchControls.Control c=controls.selected(); if(c!=null&&c.key!=TouchControls.TOGGLE){ c.hidden=!c.hidden; controls.refreshSelected(); updateBar(c);} }); add(bar,"Reset",v->{controls.resetLayout(); updateBar(controls.selected());}); add(bar,"Cancel",v->finish()); Button save=Ui.primary(this,"Save"); save.setTextSize(15); save.setMinHeight(Ui.dp(this,44)); save.setPadding(Ui.dp(this,20),0,Ui.dp(this,20),0); save.setOnClickListener(v->{settings.setTouchLayout(controls.layout());finish();}); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2); lp.leftMargin=Ui.dp(this,8); bar.addView(save,lp);

@@ -264,7 +264,8 @@ public final class LauncherActivity extends Activity {
     Button remap = Ui.secondary(this, "Remap controller buttons");
     remap.setOnClickListener(v -> startActivity(new Intent(this, RemapActivity.class)));
     buttonsRow.addView(editLayout);
-    LinearLayout.LayoutParams gapB = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams gapB = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     gapB.leftMargin = Ui.dp(this, 10);
     buttonsRow.addView(remap, gapB);
     controls.addView(buttonsRow, Ui.fill(this, 6));

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -35,20 +36,20 @@ final class TouchControls extends View {
 
     /**
      * Each row is id, label, x and y as fractions of the view, radius at 1280x720, and key. The
-     * casts in the constructor need float literals for x and y and int literals for radius and
+     * casts in the constructor need float literals for x and y and int values for radius and
      * key. resetLayout matches rows to controls by index, so rows must stay in this order.
      */
     static final Object[][] DEFAULTS = {
-        {"lb","LB",.065f,.075f,29,102}, {"lt","LT",.140f,.075f,29,LEFT_TRIGGER},
-        {"back","Back",.440f,.075f,29,109}, {"start","Start",.520f,.075f,29,108},
+        {"lb","LB",.065f,.075f,29,KeyEvent.KEYCODE_BUTTON_L1}, {"lt","LT",.140f,.075f,29,LEFT_TRIGGER},
+        {"back","Back",.440f,.075f,29,KeyEvent.KEYCODE_BUTTON_SELECT}, {"start","Start",.520f,.075f,29,KeyEvent.KEYCODE_BUTTON_START},
         {"hide","Hide",.600f,.075f,29,TOGGLE}, {"rt","RT",.860f,.075f,29,RIGHT_TRIGGER},
-        {"rb","RB",.935f,.075f,29,103}, {"up","Up",.130f,.430f,25,19},
-        {"left","Left",.085f,.510f,25,21}, {"right","Right",.175f,.510f,25,22},
-        {"down","Down",.130f,.590f,25,20}, {"ls","Move",.130f,.800f,76,LEFT_STICK},
-        {"l3","L3",.240f,.920f,25,106}, {"rs","Look",.720f,.800f,76,RIGHT_STICK},
-        {"r3","R3",.800f,.920f,25,107}, {"y","Y",.900f,.660f,29,100},
-        {"x","X",.845f,.760f,29,99}, {"b","B",.955f,.760f,29,97},
-        {"a","A",.900f,.860f,29,96},
+        {"rb","RB",.935f,.075f,29,KeyEvent.KEYCODE_BUTTON_R1}, {"up","Up",.130f,.430f,25,KeyEvent.KEYCODE_DPAD_UP},
+        {"left","Left",.085f,.510f,25,KeyEvent.KEYCODE_DPAD_LEFT}, {"right","Right",.175f,.510f,25,KeyEvent.KEYCODE_DPAD_RIGHT},
+        {"down","Down",.130f,.590f,25,KeyEvent.KEYCODE_DPAD_DOWN}, {"ls","Move",.130f,.800f,76,LEFT_STICK},
+        {"l3","L3",.240f,.920f,25,KeyEvent.KEYCODE_BUTTON_THUMBL}, {"rs","Look",.720f,.800f,76,RIGHT_STICK},
+        {"r3","R3",.800f,.920f,25,KeyEvent.KEYCODE_BUTTON_THUMBR}, {"y","Y",.900f,.660f,29,KeyEvent.KEYCODE_BUTTON_Y},
+        {"x","X",.845f,.760f,29,KeyEvent.KEYCODE_BUTTON_X}, {"b","B",.955f,.760f,29,KeyEvent.KEYCODE_BUTTON_B},
+        {"a","A",.900f,.860f,29,KeyEvent.KEYCODE_BUTTON_A},
     };
 
     private final boolean editing; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -44,7 +44,7 @@ public final class DriverActivity extends Activity {
         if (selected.startsWith("download-")) {
             label = "Unavailable driver — choose another below";
             // If validation throws, the "Unavailable driver" label stays.
-            try { label = DriverStore.validate(new java.io.File(getFilesDir(), "gpu_drivers/" + selected)); } catch (Exception ignored) {}
+            try { label = DriverStore.validate(new File(getFilesDir(), "gpu_drivers/" + selected)); } catch (Exception ignored) {}
         }
         status = Ui.text(this, "Selected: " + label, 14, Ui.GOLD, false);
         content.addView(status);

@@ -101,7 +101,7 @@ public final class GameActivity extends SDLActivity {
             return true;
         }
         // Controller keys with no custom mapping go to SDL's normal handling.
-        if (event.isFromSource(InputDevice.SOURCE_GAMEPAD) || event.isFromSource(InputDevice.SOURCE_JOYSTICK)) return super.dispatchKeyEvent(event);
+        if (fromController) return super.dispatchKeyEvent(event);
         // Keyboard keys act as buttons on the first physical controller. Without a controller they
         // are passed through unchanged.
         int button = mappedButton(event.getKeyCode());

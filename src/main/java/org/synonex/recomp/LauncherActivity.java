@@ -370,7 +370,7 @@ public final class LauncherActivity extends Activity {
       // The config file is written before every launch so the game reads the current settings. If
       // the write fails, the game is not started.
       settings.writeGameConfig(root());
-    } catch (java.io.IOException error) {
+    } catch (IOException error) {
       toast("Could not save settings: " + error.getMessage());
       return;
     }
@@ -556,10 +556,9 @@ public final class LauncherActivity extends Activity {
         // Data goes to a ".importing" sibling and is renamed only when complete, so a file under
         // its final name is never a partial copy. Every failure path deletes the partial file.
         File partial = new File(parent, out.getName() + ".importing");
-        String path = entry.path;
         // base is the byte count before this entry, so progress during an entry shows only
-        // completed files. lastUpdate is an array and path and currentTotal are copies because the
-        // lambda can only capture effectively final locals.
+        // completed files. lastUpdate is an array and currentTotal is a copy because the lambda
+        // can only capture effectively final locals.
         long base = done;
         try {
           reader.extract(entry, partial, buffer, () -> {
@@ -571,7 +570,7 @@ public final class LauncherActivity extends Activity {
             // Progress is throttled to one UI post per 200 ms (200,000,000 ns).
             if (now - lastUpdate[0] > 200_000_000L) {
               lastUpdate[0] = now;
-              showProgress("Installing " + path, base, currentTotal);
+              showProgress("Installing " + entry.path, base, currentTotal);
             }
           });
         } catch (RuntimeException cancelledExtraction) {
